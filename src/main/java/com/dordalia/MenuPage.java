@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -111,9 +110,9 @@ public class MenuPage extends ActionBarActivity {
 		try {
 
 			BottomBar bottomBar = new BottomBar(this);
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences sharedPreferences = getSharedPreferences("Engineer", MODE_PRIVATE);
 			// Registration is attempted on every resume, but only when an email is already stored
-			// in the default preferences.
+			// in the "Engineer" preferences, where LoginPage and Registration keep it.
 			if (sharedPreferences.getString("email", "").length() != 0) {
 				(new AsyncRegister(sharedPreferences.getString("email", ""))).execute();
 			}
@@ -666,7 +665,7 @@ public class MenuPage extends ActionBarActivity {
 					// The comparison ignores case. A null message skips the branch, but a null
 					// getMsg() throws and ends in the catch below.
 					if (message != null && message.getMsg().equalsIgnoreCase("Email already Exists")) {
-						SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MenuPage.this);
+						SharedPreferences sharedPreferences = getSharedPreferences("Engineer", MODE_PRIVATE);
 						// commit() writes synchronously, so the email is on disk before the next
 						// onResume reads it.
 						sharedPreferences.edit().putString("email", regEmailAddString).commit();

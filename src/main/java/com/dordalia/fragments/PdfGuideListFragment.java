@@ -117,11 +117,10 @@ public class PdfGuideListFragment extends Fragment {
 		try {
 			String[] list = context.getAssets().list("");
 			list = context.getAssets().list(folderName);
-			// Each label is the name up to its first dot, and a tap reopens it by appending
-			// ".pdf". So "Pump Guide.pdf" maps back correctly, but "Rev.2.pdf" lists as "Rev" and
-			// reopens as "Rev.pdf".
+			// Each label is the name up to its last dot, and a tap reopens it by appending
+			// ".pdf". So "Pump Guide.pdf" and "Rev.2.pdf" both map back correctly.
 			for (String path : list) {
-				int p = path.indexOf('.');
+				int p = path.lastIndexOf('.');
 				path = path.substring(0, p);
 				pdfBeansList.add(path);
 			}
