@@ -56,8 +56,7 @@ public class Singleton {
 	 * From Honeycomb on, AsyncTasks run one after another unless an executor is given, so the
 	 * thread pool is asked for explicitly there.
 	 */
-	@SuppressWarnings("unchecked")
-	public <P> void sdkCheckAsync(AsyncTask<P, ?, ?> task) {
+	public void sdkCheckAsync(AsyncTask<Void, ?, ?> task) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
