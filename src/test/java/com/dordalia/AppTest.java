@@ -111,7 +111,7 @@ public abstract class AppTest {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
 	}
 
-	private static WebView webView(Dialog dialog) {
+	static WebView webView(Dialog dialog) {
 		ViewGroup content = dialog.findViewById(android.R.id.content);
 		return content != null && content.getChildAt(0) instanceof WebView ? (WebView) content.getChildAt(0) : null;
 	}

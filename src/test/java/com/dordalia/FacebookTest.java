@@ -1,6 +1,7 @@
 package com.dordalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import com.dordalia.socialmedia.Facebook;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +51,15 @@ public class FacebookTest extends AppTest {
 		clickFacebookLogin();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void aRefusedSignInIsToldAndStoresNoSession() {
+		clickFacebookLogin();
+		WebView webView = webView(ShadowDialog.getLatestDialog());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, Facebook.REDIRECT_URI + "?error=access_denied");
+		assertEquals("Some facebookerror occured!", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs().contains("access_token"));
 	}
 
 	@Test
