@@ -31,10 +31,7 @@ public class MenuPageTest extends AppTest {
 			{ "technical papers", "Corrosion Study" } };
 
 	private MenuPage menuPage() {
-		MenuPage menuPage = Robolectric.buildActivity(MenuPage.class).setup().get();
-		while (nextStarted() != null) {
-		}
-		return menuPage;
+		return Robolectric.buildActivity(MenuPage.class).setup().get();
 	}
 
 	private void clickDrawerItem(MenuPage menuPage, int position) {
