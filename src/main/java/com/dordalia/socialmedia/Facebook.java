@@ -14,7 +14,6 @@ import com.dordalia.R;
 import com.dordalia.utils.HttpImp;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -136,9 +135,7 @@ public class Facebook {
 		HttpURLConnection connection = (HttpURLConnection) new URL(Uri.parse(graphUrl + graphPath).buildUpon()
 				.appendQueryParameter("access_token", accessToken).build().toString()).openConnection();
 		try {
-			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
-					: connection.getErrorStream();
-			return HttpImp.readAll(in);
+			return HttpImp.readReply(connection);
 		} finally {
 			connection.disconnect();
 		}

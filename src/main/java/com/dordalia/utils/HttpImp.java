@@ -41,8 +41,7 @@ public class HttpImp {
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 			statusCode = connection.getResponseCode();
-			InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-			return in == null ? "" : readAll(in);
+			return readReply(connection);
 		} finally {
 			connection.disconnect();
 		}
@@ -61,7 +60,12 @@ public class HttpImp {
 		}
 	}
 
-	public static String readAll(InputStream in) throws IOException {
+	/** The reply's body, from the error stream for an error status. */
+	public static String readReply(HttpURLConnection connection) throws IOException {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		if (in == null) {
+			return "";
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int read;
