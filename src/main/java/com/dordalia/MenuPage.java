@@ -83,6 +83,8 @@ public class MenuPage extends ActionBarActivity {
 	private RequestToken requestToken;
 	// Twitter
 	public static TwitterApp mTwitter;
+	// The register reminder's timer, see callIntervals
+	private Timer timer;
 
 	// Twitter login listener
 	private final TwitterApp.TwDialogListener mTwLoginDialogListener = new TwitterApp.TwDialogListener() {
@@ -121,6 +123,14 @@ public class MenuPage extends ActionBarActivity {
 			e.printStackTrace();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@SuppressLint("NewApi")
@@ -269,7 +279,7 @@ public class MenuPage extends ActionBarActivity {
 					final List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, 0);
 					if (!(matches.isEmpty())) {
 						for (final ResolveInfo info : matches) {
-							// A chooser is started for every resolved activity whose package or
+							// A chooser is started for the first resolved activity whose package or
 							// class name contains "gmail". If none matches, the Email option does
 							// nothing.
 							if ((info.activityInfo.packageName.toLowerCase().contains("gmail"))
@@ -278,7 +288,7 @@ public class MenuPage extends ActionBarActivity {
 								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, meString);
 								emailIntent.setPackage(info.activityInfo.packageName);
 								startActivity(Intent.createChooser(emailIntent, "Engineering Resources"));
-
+								break;
 							}
 						}
 					}
@@ -424,9 +434,13 @@ public class MenuPage extends ActionBarActivity {
 	 * @param value whether the register toast is shown
 	 */
 	private void callIntervals(final boolean value) {
-		// Each call creates a new Timer. With delays of 2000 and 7000 ms the task runs at 2 s, 9
-		// s, 16 s and so on, and a toast appears only when value is true.
-		Timer timer = new Timer();
+		// Each call cancels the previous Timer and creates a new one; onDestroy cancels the last.
+		// With delays of 2000 and 7000 ms the task runs at 2 s, 9 s, 16 s and so on, and a toast
+		// appears only when value is true.
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -459,7 +473,7 @@ public class MenuPage extends ActionBarActivity {
 			@Override
 			public void onComplete(Bundle values) {
 				if (!(mFacebook.isSessionValid())) {
-					if ((mFacebook.getAccessToken() != "") && (mFacebook.getAccessToken() != null)) {
+					if (!"".equals(mFacebook.getAccessToken()) && (mFacebook.getAccessToken() != null)) {
 						try {
 							Log.v("onComplete", "called : " + values);
 							pd.dismiss();

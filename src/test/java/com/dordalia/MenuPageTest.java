@@ -2,6 +2,7 @@ package com.dordalia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,13 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J7, J8, J2 and J11: the side menu, the PDF guides, the bottom bar and sharing by email. */
@@ -55,9 +60,25 @@ public class MenuPageTest extends AppTest {
 		return labels;
 	}
 
+	/** The timer threads, not in others, that are still running after a short wait. */
+	private static List<Thread> timersBut(Set<Thread> others) throws InterruptedException {
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !others.contains(thread)) {
+				thread.join(200);
+				if (thread.isAlive()) {
+					timers.add(thread);
+				}
+			}
+		}
+		return timers;
+	}
+
 	@Test
 	public void drawerItemsShowTheirFoldersSortedAndContactOpensTheBrowser() throws Exception {
-		MenuPage menuPage = menuPage();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MenuPage> controller = Robolectric.buildActivity(MenuPage.class).setup();
+		MenuPage menuPage = controller.get();
 		for (int position = 0; position < FOLDERS.length; position++) {
 			clickDrawerItem(menuPage, position);
 			String[] expected = new String[FOLDERS[position].length - 1];
@@ -68,6 +89,13 @@ public class MenuPageTest extends AppTest {
 		Intent intent = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://www.publisher.example/contact", intent.getDataString());
+
+		// The register reminder's timer is replaced on each menu change and ends with the page.
+		List<Thread> timers = timersBut(before);
+		assertEquals(1, timers.size());
+		controller.pause().stop().destroy();
+		timers.get(0).join(5000);
+		assertFalse(timers.get(0).isAlive());
 	}
 
 	@Test

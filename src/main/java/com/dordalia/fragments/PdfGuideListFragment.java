@@ -118,9 +118,13 @@ public class PdfGuideListFragment extends Fragment {
 			String[] list = context.getAssets().list("");
 			list = context.getAssets().list(folderName);
 			// Each label is the name up to its last dot, and a tap reopens it by appending
-			// ".pdf". So "Pump Guide.pdf" and "Rev.2.pdf" both map back correctly.
+			// ".pdf". So "Pump Guide.pdf" and "Rev.2.pdf" both map back correctly. A name with no
+			// dot is skipped.
 			for (String path : list) {
 				int p = path.lastIndexOf('.');
+				if (p < 0) {
+					continue;
+				}
 				path = path.substring(0, p);
 				pdfBeansList.add(path);
 			}
@@ -210,12 +214,19 @@ public class PdfGuideListFragment extends Fragment {
 							out = new FileOutputStream(mFolder + "/"+ filename);
 
 							copyFile(in, out);
-							in.close();
 							out.flush();
-							out.close();
 
 						} catch (Exception e2) {
 							Log.e("tag", e2.getMessage());
+						} finally {
+							try {
+								if (in != null)
+									in.close();
+								if (out != null)
+									out.close();
+							} catch (IOException e3) {
+								e3.printStackTrace();
+							}
 						}
 
 				}
