@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 and J9: Facebook login and sharing on the Facebook wall, against the stand-in. */
+/** Facebook login and sharing on the Facebook wall, against the stand-in. */
 public class FacebookTest extends AppTest {
 
 	private void clickFacebookLogin() {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7, J8, J2 and J11: the side menu, the PDF guides, the bottom bar and sharing by email. */
+/** The side menu, the PDF guides, the bottom bar and sharing by email. */
 public class MenuPageTest extends AppTest {
 
 	private static final String[][] FOLDERS = { { "pdfs", "Boiler Basics", "Pump Guide Rev.2" },

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J4, J6 and J12: skipping, sign-up, registering and the re-registration on resume. */
+/** Skipping, sign-up, registering and the re-registration on resume. */
 public class RegistrationTest extends AppTest {
 
 	private Activity form(String firstName, String lastName, int country, String email) {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J1 and J13: the start through the manifest's launcher, and leaving. */
+/** The start through the manifest's launcher, and leaving. */
 public class StartTest extends AppTest {
 
 	private Activity launch() throws Exception {

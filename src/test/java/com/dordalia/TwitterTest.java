@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: sharing on Twitter, against the stand-in. */
+/** Sharing on Twitter, against the stand-in. */
 public class TwitterTest extends AppTest {
 
 	private MenuPage menuPage;
