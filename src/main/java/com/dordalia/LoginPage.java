@@ -259,9 +259,8 @@ public class LoginPage extends Activity implements View.OnClickListener {
 			public void onComplete(String response, Object state) {
 
 				Log.d("Profile", response);
-				String json = response;
 				try {
-					JSONObject profile = new JSONObject(json);
+					JSONObject profile = new JSONObject(response);
 					String firstName = profile.getString("first_name");
 					String lastName = profile.getString("last_name");
 					String email = profile.getString("email");

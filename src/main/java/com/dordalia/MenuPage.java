@@ -111,12 +111,12 @@ public class MenuPage extends ActionBarActivity {
 		super.onResume();
 		try {
 
-			BottomBar bottomBar = new BottomBar(this);
+			new BottomBar(this);
 			SharedPreferences sharedPreferences = getSharedPreferences("Engineer", MODE_PRIVATE);
 			// Registration is attempted on every resume, but only when an email is already stored
 			// in the "Engineer" preferences, where LoginPage and Registration keep it.
 			if (sharedPreferences.getString("email", "").length() != 0) {
-				(new AsyncRegister(sharedPreferences.getString("email", ""))).execute();
+				new AsyncRegister(sharedPreferences.getString("email", "")).execute();
 			}
 
 		} catch (Exception e) {

@@ -120,7 +120,7 @@ public class Registration extends Activity implements View.OnClickListener{
 			try {
 				// Connectivity is checked again at submit time even though onClick already checked
 				// it; when offline a toast is shown and no request starts.
-				boolean flag = (boolean) singleton.isConnectingToInternet(Registration.this);
+				boolean flag = singleton.isConnectingToInternet(Registration.this);
 				if (flag) {
 					new AsyncRegister(regFirstNameString, regLastNameString, regSelectCountryString, regAddString).execute();
 				} else {
@@ -228,7 +228,7 @@ public class Registration extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View view) {
 		if (regSubmitButton == view) {
-			boolean flag = (boolean) singleton.isConnectingToInternet(Registration.this);
+			boolean flag = singleton.isConnectingToInternet(Registration.this);
 			if (flag) {
 				attemptToRegister();
 			} else {

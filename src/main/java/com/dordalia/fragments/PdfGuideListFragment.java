@@ -115,8 +115,7 @@ public class PdfGuideListFragment extends Fragment {
 	private ArrayList<String> listAssetFiles() {
 		ArrayList<String> pdfBeansList = new ArrayList<String>();
 		try {
-			String[] list = context.getAssets().list("");
-			list = context.getAssets().list(folderName);
+			String[] list = context.getAssets().list(folderName);
 			// Each label is the name up to its last dot, and a tap reopens it by appending
 			// ".pdf". So "Pump Guide.pdf" and "Rev.2.pdf" both map back correctly. A name with no
 			// dot is skipped.
