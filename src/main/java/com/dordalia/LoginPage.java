@@ -23,6 +23,7 @@ import com.dordalia.utils.Singleton;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
@@ -47,9 +48,8 @@ public class LoginPage extends Activity implements View.OnClickListener {
 		// Must run before setContentView, or Android throws when the feature is requested.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// Mode 0 is MODE_PRIVATE. This file holds email, first_name, counter, access_token and
-		// access_expires for this class.
-		preferences = getSharedPreferences("Engineer", 0);
+		// This file holds email, first_name, counter, access_token and access_expires for this class.
+		preferences = getSharedPreferences("Engineer", MODE_PRIVATE);
 
 		setContentView(R.layout.activity_login_page);
 
@@ -368,7 +368,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (httpImp.getStatusCode() == 200) {
+				if (httpImp.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					Messages messages = httpImp.parseMessageResponse(result);
 
 					if (messages != null) {

@@ -41,6 +41,7 @@ import com.dordalia.twitter.TwitterApp;
 import com.dordalia.utils.HttpImp;
 import com.dordalia.utils.Singleton;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -674,7 +675,7 @@ public class MenuPage extends ActionBarActivity {
 			try {
 				// The status code is read from the same HttpImp instance that made the POST. A
 				// non-200 status or any exception while parsing shows the register prompt.
-				if (httpImp.getStatusCode() == 200) {
+				if (httpImp.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					Messages message = httpImp.parseMessageResponse(result);
 					// The comparison ignores case. A null message skips the branch, but a null
 					// getMsg() throws and ends in the catch below.

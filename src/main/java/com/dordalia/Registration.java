@@ -55,7 +55,7 @@ public class Registration extends Activity implements View.OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		new BottomBar(Registration.this);
-		mPrefs = getSharedPreferences("eng", 0);
+		mPrefs = getSharedPreferences("eng", MODE_PRIVATE);
 		mPrefs.contains("counter");
 	}
 	private void findIds() {
