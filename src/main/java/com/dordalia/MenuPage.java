@@ -80,7 +80,7 @@ public class MenuPage extends ActionBarActivity {
 
 	private int drawerClosePosition = 0;
 	// Message shared via Facebook, Twitter and Email
-	String meString = "Engineering Resources – Busy expanding my technical mind!";
+	String shareMessage = "Engineering Resources – Busy expanding my technical mind!";
 	private RequestToken requestToken;
 	// Twitter
 	public static TwitterApp mTwitter;
@@ -147,11 +147,11 @@ public class MenuPage extends ActionBarActivity {
 		// decale side menu listview
 		mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
 		// set width of side menu
-		int widthDp = (getResources().getDisplayMetrics().widthPixels * 80 / 100);
+		int widthPx = (getResources().getDisplayMetrics().widthPixels * 80 / 100);
 		// The drawer list is set to 80% of the screen width in pixels (integer maths), so a 1080
 		// px wide screen gives an 864 px wide menu.
 		DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) this.mDrawerList.getLayoutParams();
-		params.width = widthDp;
+		params.width = widthPx;
 		this.mDrawerList.setLayoutParams(params);
 		navDrawerItems = new ArrayList<NavDrawerItem>();
 		// Exactly five items are added, so R.array.nav_drawer_items needs at least five entries.
@@ -286,7 +286,7 @@ public class MenuPage extends ActionBarActivity {
 							if ((info.activityInfo.packageName.toLowerCase().contains("gmail"))
 									|| (info.activityInfo.name.toLowerCase().contains("gmail"))) {
 
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, meString);
+								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 								emailIntent.setPackage(info.activityInfo.packageName);
 								startActivity(Intent.createChooser(emailIntent, "Engineering Resources"));
 								break;
@@ -559,7 +559,7 @@ public class MenuPage extends ActionBarActivity {
 			if (type.equals("Facebook")) {
 				try {
 
-					facebook.postMessageOnWall(meString, MenuPage.this);
+					facebook.postMessageOnWall(shareMessage, MenuPage.this);
 				} catch (Exception e) {
 					messageSent = e.toString();
 					e.printStackTrace();
@@ -567,8 +567,8 @@ public class MenuPage extends ActionBarActivity {
 
 			} else if (type.equals("Twitter")) {
 				try {
-					Log.e("Twitter", meString);
-					mTwitter.updateStatus(meString);
+					Log.e("Twitter", shareMessage);
+					mTwitter.updateStatus(shareMessage);
 				} catch (Exception e) {
 					messageSent = e.toString();
 					e.printStackTrace();
@@ -604,8 +604,8 @@ public class MenuPage extends ActionBarActivity {
 	 */
 	public void twiterCall() {
 		// With no connection only the no-internet toast is shown, and Twitter is not touched.
-		boolean isConnectBetternet = Singleton.getInstance().isConnectingToInternet(getApplicationContext());
-		if (isConnectBetternet) {
+		boolean isConnected = Singleton.getInstance().isConnectingToInternet(getApplicationContext());
+		if (isConnected) {
 			// Three cases. With no instance yet, one is obtained and the login listener is
 			// attached. With a known username, the post goes out directly. Otherwise the listener
 			// is re-attached.

@@ -79,6 +79,6 @@ public class FacebookTest extends AppTest {
 		playBrowser();
 		await(() -> app.getString(R.string.successfully_post).equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject wall = new JSONObject(http("GET", "/facebook/graph/me/feed", null));
-		assertEquals(menuPage.meString, wall.getJSONArray("data").getJSONObject(0).getString("message"));
+		assertEquals(menuPage.shareMessage, wall.getJSONArray("data").getJSONObject(0).getString("message"));
 	}
 }

@@ -143,7 +143,7 @@ public class MenuPageTest extends AppTest {
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(menuPage.meString, email.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(menuPage.shareMessage, email.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("com.google.android.gm", email.getPackage());
 	}
 }

@@ -34,7 +34,7 @@ public class TwitterTest extends AppTest {
 		shareOnTwitter();
 		playBrowser();
 		awaitToast(app.getString(R.string.successfully_post));
-		assertEquals(menuPage.meString, timeline().getJSONObject(0).getString("text"));
+		assertEquals(menuPage.shareMessage, timeline().getJSONObject(0).getString("text"));
 
 		// Signed in: the second share posts with no dialog to play.
 		shareOnTwitter();
